@@ -347,6 +347,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
     public String SaveAs(String in) {
         String msg = new String(res.getString("saveas"));
         FileDialog d = new FileDialog((Frame)null, msg, FileDialog.SAVE);
+        d.setFilenameFilter(new PDFfilter());
         // For example, the suggested name for C:\Docs\report.odt is C:\Docs\report.pdf.
         if (in != null && !in.isEmpty())
         {
