@@ -257,8 +257,11 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             return;
         }
         // The export runs before the launch because the launched application opens the exported
-        // file.
-        convert(convertToURL( m_xContext, pdf, pdf));
+        // file. Nothing is launched when the export fails.
+        if (!convert(convertToURL( m_xContext, pdf, pdf)))
+        {
+            return;
+        }
         String cmdLine = "\"" + AppPath + "\\" + AppExeName + "\"";
         String cmdArgs;
         // Mode 0 passes the bare quoted path. Other modes prefix the digit inside the quotes: mode
@@ -364,8 +367,8 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
         }
     }
 
-    /* Exports the current document to PDF with the filter matching its module */
-    public void convert(String targetFilename)  
+    /* Exports the current document to PDF with the filter matching its module; false if it was not written */
+    public boolean convert(String targetFilename)  
     {
         try {
             XMultiComponentFactory xmcf = m_xContext.getServiceManager();
@@ -379,9 +382,9 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             XComponent document = xDesktop.getCurrentComponent();
             String appName = getApplicationName(document);
             String conversionFilter;
-            // The filter is chosen by module identifier. Any module not listed falls back to the
-            // Writer filter.
-            if (appName.equals("com.sun.star.text.TextDocument"))
+            // The filter is chosen by module identifier. Any module not listed, or none identified,
+            // falls back to the Writer filter.
+            if (appName == null || appName.equals("com.sun.star.text.TextDocument"))
                 conversionFilter = "writer_pdf_Export";
             else if (appName.equals("com.sun.star.sheet.SpreadsheetDocument"))
                 conversionFilter = "calc_pdf_Export";
@@ -402,6 +405,10 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
 
             XStorable xStorable = (XStorable)
             UnoRuntime.queryInterface(XStorable.class, document);
+            // No document is current, as in the Start Center: there is nothing to export.
+            if (xStorable == null) {
+                return false;
+            }
             // Overwrite lets the export replace an existing file at the chosen path.
             PropertyValue[] conversionProperties = new PropertyValue[2];
             conversionProperties[0] = new PropertyValue();
@@ -412,9 +419,11 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             conversionProperties[1].Value = conversionFilter;
             // storeToURL writes a copy. The document keeps its own location.
             xStorable.storeToURL(targetFilename, conversionProperties);
+            return true;
         } catch (com.sun.star.io.IOException ex) {
             Logger.getLogger(AddonMain.class.getName()).log(Level.SEVERE, null, ex);
         }
+        return false;
     }
 
     /* Module identifier of the given component, or null */

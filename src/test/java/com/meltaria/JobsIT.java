@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XNameAccess;
+import com.sun.star.frame.XDispatchHelper;
 import com.sun.star.frame.XDispatchProvider;
+import com.sun.star.frame.XFrame;
 import com.sun.star.frame.XModel;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiServiceFactory;
@@ -123,6 +125,29 @@ public class JobsIT {
         assertTrue(office.answer(dispatch, SAVE_TITLE, "Escape"));
         assertEquals("", office.launched(dispatch));
         assertFalse(new File(office.dir, "cancel.pdf").exists());
+    }
+
+    @Test
+    public void failedExportStartsNothing() throws Exception {
+        // /proc takes no new files, so the export fails
+        Thread dispatch = office.dispatch(office.load("failed.txt", "failed"), "savePDF");
+        assertTrue(office.answer(dispatch, SAVE_TITLE, "ctrl+a type /proc/failed.pdf\r"));
+        assertEquals("", office.launched(dispatch));
+    }
+
+    @Test
+    public void startCenterExportsAndStartsNothing() throws Exception {
+        try (Office start = new Office(null)) {
+            XFrame frame = qi(XModel.class, start.load("last.txt", "last")).getCurrentController().getFrame();
+            // closing the only document leaves the Start Center, with its menu, in the window
+            qi(XDispatchHelper.class, start.create("com.sun.star.frame.DispatchHelper")).executeDispatch(
+                    qi(XDispatchProvider.class, frame), ".uno:CloseDoc", "", 0, new PropertyValue[0]);
+            frame.activate();
+            Thread dispatch = start.dispatch(frame, "savePDF");
+            assertTrue(start.answer(dispatch, SAVE_TITLE, "ctrl+a type " + start.dir + "/last.pdf\r"));
+            assertEquals("", start.launched(dispatch));
+            assertFalse(new File(start.dir, "last.pdf").exists());
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ final class Office implements AutoCloseable {
     private final File log;
     private final Process process;
     private final XDesktop desktop;
+    private volatile Throwable failure;
 
     /* registry: the stand-in registry's lines, or null for stubs/registry.txt */
     Office(String registry) throws Exception {
@@ -88,25 +89,35 @@ final class Office implements AutoCloseable {
 
     /* Dispatches the command to the document's frame, as its menu entry does, on a thread of its own */
     Thread dispatch(XComponent document, String path) throws Exception {
-        log.delete();
         XFrame frame = qi(XModel.class, document).getCurrentController().getFrame();
         frame.activate();
+        return dispatch(frame, path);
+    }
+
+    /* Dispatches the command to the frame as it is */
+    Thread dispatch(XFrame frame, String path) throws Exception {
+        log.delete();
+        failure = null;
         XDispatchHelper helper = qi(XDispatchHelper.class, create("com.sun.star.frame.DispatchHelper"));
         Thread thread = new Thread(() -> helper.executeDispatch(qi(XDispatchProvider.class, frame),
                 "com.meltaria.addonmain:" + path, "", 0, new PropertyValue[0]));
+        thread.setUncaughtExceptionHandler((t, e) -> failure = e);
         thread.start();
         return thread;
     }
 
-    /* Waits, while the dispatch runs, for a window of that title and presses the key in it; false if none came */
+    /*
+     * Waits, while the dispatch runs, for a window of that title and presses the key in it, such as "Return" or
+     * "ctrl+a type /dir/name.pdf\r" (xdotool's keys, then its commands); false if none came
+     */
     boolean answer(Thread dispatch, String title, String key) throws Exception {
         for (int i = 0; i < 300 && dispatch.isAlive(); i++) {
             String id = run("xdotool", "search", "--onlyvisible", "--name", "^" + title + "$");
             if (!id.isEmpty()) {
                 // Java's own windows, such as the alert, take keys through their child window FocusProxy
                 String proxy = run("xdotool", "search", "--onlyvisible", "--name", "^FocusProxy$");
-                run("xdotool", "windowfocus", "--sync", Arrays.stream((proxy + "\n" + id).split("\n"))
-                        .filter(w -> !w.isEmpty()).max(Comparator.comparingLong(Long::parseLong)).get(), "key", key);
+                run(String.join(" ", "xdotool windowfocus --sync", Arrays.stream((proxy + "\n" + id).split("\n"))
+                        .filter(w -> !w.isEmpty()).max(Comparator.comparingLong(Long::parseLong)).get(), "key", key).split(" "));
                 // a window that is still starting up misses the key: it is pressed again
                 Thread.sleep(1000);
                 if (!run("xdotool", "search", "--onlyvisible", "--name", "^" + title + "$").equals(id)) {
@@ -118,9 +129,12 @@ final class Office implements AutoCloseable {
         return false;
     }
 
-    /* The starts the stand-ins logged for the dispatch, once it has ended; empty if none */
+    /* The starts the stand-ins logged for the dispatch, once it has ended without an error; empty if none */
     String launched(Thread dispatch) throws Exception {
         dispatch.join(60000);
+        if (failure != null) {
+            throw new AssertionError("the dispatch failed", failure);
+        }
         for (int i = 0; i < 50; i++) {
             if (log.exists() && Files.readString(log.toPath()).endsWith("\n")) {
                 break;
