@@ -67,11 +67,11 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
     private String GetCurrentPath() throws com.sun.star.uno.Exception {
         XMultiComponentFactory xmcf = m_xContext.getServiceManager();
         Object desktop = xmcf.createInstanceWithContext("com.sun.star.frame.Desktop", m_xContext);
-        XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+        XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
         XComponent document = xDesktop.getCurrentComponent();
         // The query yields null when the current component is not a model, or when no component is
         // current. The method then returns null.
-        XModel xmodel = (XModel) UnoRuntime.queryInterface(XModel.class, document);
+        XModel xmodel = UnoRuntime.queryInterface(XModel.class, document);
         if (xmodel!= null) {
             return convertFromURL(m_xContext, xmodel.getURL());
         }
@@ -228,7 +228,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             throws com.sun.star.uno.Exception {
         // Only the first argument is used. An empty array leaves m_xFrame unchanged.
         if (object.length > 0) {
-            m_xFrame = (XFrame) UnoRuntime.queryInterface(XFrame.class, object[0]);
+            m_xFrame = UnoRuntime.queryInterface(XFrame.class, object[0]);
         }
     }
 
@@ -348,7 +348,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
 
     /* Asks the user for the target PDF file, suggesting the document's name */
     public String SaveAs(String in) {
-        String msg = new String(res.getString("saveas"));
+        String msg = res.getString("saveas");
         FileDialog d = new FileDialog((Frame)null, msg, FileDialog.SAVE);
         d.setFilenameFilter(new PDFfilter());
         // For example, the suggested name for C:\Docs\report.odt is C:\Docs\report.pdf.
@@ -378,7 +378,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             } catch (com.sun.star.uno.Exception ex) {
                 Logger.getLogger(AddonMain.class.getName()).log(Level.SEVERE, null, ex);
             }
-            XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+            XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
             XComponent document = xDesktop.getCurrentComponent();
             String appName = getApplicationName(document);
             String conversionFilter;
@@ -403,8 +403,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
             else
                 conversionFilter = "writer_pdf_Export";
 
-            XStorable xStorable = (XStorable)
-            UnoRuntime.queryInterface(XStorable.class, document);
+            XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, document);
             // No document is current, as in the Start Center: there is nothing to export.
             if (xStorable == null) {
                 return false;
@@ -433,8 +432,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
         XMultiComponentFactory xmcf = m_xContext.getServiceManager();
 
         try {
-            xMM = (XModuleManager)
-            UnoRuntime.queryInterface(XModuleManager.class,
+            xMM = UnoRuntime.queryInterface(XModuleManager.class,
               xmcf.createInstanceWithContext("com.sun.star.frame.ModuleManager", m_xContext));
         } catch (com.sun.star.uno.Exception e) {
             return null;
@@ -456,7 +454,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
         String sSystemPath = null;
         try {
             try {
-                XFileIdentifierConverter xFileConverter = (XFileIdentifierConverter) UnoRuntime.queryInterface(XFileIdentifierConverter.class, xContext.getServiceManager().createInstanceWithContext("com.sun.star.ucb.FileContentProvider", xContext));
+                XFileIdentifierConverter xFileConverter = UnoRuntime.queryInterface(XFileIdentifierConverter.class, xContext.getServiceManager().createInstanceWithContext("com.sun.star.ucb.FileContentProvider", xContext));
                 sSystemPath = xFileConverter.getSystemPathFromFileURL(sFileURL);
 
             } catch (Exception e) {
@@ -475,7 +473,7 @@ public final class AddonMain extends WeakBase implements XServiceInfo, XDispatch
         String sURL = null;
         try {
             try {
-                XFileIdentifierConverter xFileConverter = (XFileIdentifierConverter) UnoRuntime.queryInterface(XFileIdentifierConverter.class, xContext.getServiceManager().createInstanceWithContext("com.sun.star.ucb.FileContentProvider", xContext));
+                XFileIdentifierConverter xFileConverter = UnoRuntime.queryInterface(XFileIdentifierConverter.class, xContext.getServiceManager().createInstanceWithContext("com.sun.star.ucb.FileContentProvider", xContext));
                 sURL = xFileConverter.getFileURLFromSystemPath(sBase, sSystemPath);
 
             } catch (Exception e) {
